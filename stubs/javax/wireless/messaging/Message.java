@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the phone's WMA (JSR 120), which no registry serves:
+ * a message that a MessageConnection sends.
+ */
+package javax.wireless.messaging;
+
+public interface Message
+{
+}
