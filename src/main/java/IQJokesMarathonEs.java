@@ -380,12 +380,13 @@ public class IQJokesMarathonEs extends MIDlet implements CommandListener
 		
 	    catch (Exception e) 
 		{	    
+			showScreen(1);
 			showAlert(LABEL_SMS_NO);
+			return;
 		}
+		showScreen(1);
 		//now show a confirmation that the SMS has been sent
 		showAlert(LABEL_SMS_YES);
-	
-		showScreen(1);
 	}
 		
 	/**
@@ -395,7 +396,7 @@ public class IQJokesMarathonEs extends MIDlet implements CommandListener
 	{
 		Alert  tempAlert = new Alert(APPLICATION_NAME,messageString,null,AlertType.INFO);
 		tempAlert.setTimeout(Alert.FOREVER);
-		display.setCurrent(tempAlert,form);
+		display.setCurrent(tempAlert);
 		tempAlert.setTimeout(Alert.FOREVER);
 	}
 	
@@ -489,6 +490,7 @@ public class IQJokesMarathonEs extends MIDlet implements CommandListener
 						if (recordStore.getNumRecords() > 1) 
 						{
 							// more than one record, reset the database
+							recordStore.closeRecordStore();
 							RecordStore.deleteRecordStore(RECORDSTORE_NAME);
 		
 							System.out.println("WriteSettings1");
