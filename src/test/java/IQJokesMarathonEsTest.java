@@ -225,10 +225,8 @@ public class IQJokesMarathonEsTest
 	private Displayable press(String label) throws Exception
 	{
 		Displayable current = screen();
-		Command command = (Command) hidden(current, "getCommands").get(labels(current).indexOf(label));
-		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-		listener.setAccessible(true);
-		((CommandListener) listener.invoke(current)).commandAction(command, current);
+		Command command = (Command) ((Vector<?>) hidden(current, "getCommands")).get(labels(current).indexOf(label));
+		((CommandListener) hidden(current, "getCommandListener")).commandAction(command, current);
 		// an ended MIDlet shows nothing more
 		return MIDletBridge.getCurrentMIDlet() == midlet ? screen() : null;
 	}
@@ -236,18 +234,19 @@ public class IQJokesMarathonEsTest
 	private static List<String> labels(Displayable screen) throws Exception
 	{
 		List<String> labels = new ArrayList<String>();
-		for (Object command : hidden(screen, "getCommands"))
+		for (Object command : (Vector<?>) hidden(screen, "getCommands"))
 		{
 			labels.add(((Command) command).getLabel());
 		}
 		return labels;
 	}
 
-	private static Vector<?> hidden(Displayable screen, String name) throws Exception
+	/** what the host's Displayable keeps to itself */
+	private static Object hidden(Displayable screen, String name) throws Exception
 	{
 		Method method = Displayable.class.getDeclaredMethod(name);
 		method.setAccessible(true);
-		return (Vector<?>) method.invoke(screen);
+		return method.invoke(screen);
 	}
 
 	/** the joke as its resource holds it, one byte a character */
