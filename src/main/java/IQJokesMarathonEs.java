@@ -294,6 +294,7 @@ public class IQJokesMarathonEs extends MIDlet implements CommandListener
 		             			    {
 		             				buffer.append((char)ch);
 		             			    }
+		             	inputStream.close();
 		             	return buffer.toString();
 
 		}
@@ -363,13 +364,17 @@ public class IQJokesMarathonEs extends MIDlet implements CommandListener
 			catch (IOException e) 
 			{
 				System.out.println("Eroare la trimitere SMS");
+				throw e;
 			} 
 			finally 
 			{
 				try 
 				{
 					//close connection
-					conn.close();
+					if(conn != null)
+					{
+						conn.close();
+					}
 				} 
 				catch (IOException ee) 
 				{
@@ -739,7 +744,14 @@ public class IQJokesMarathonEs extends MIDlet implements CommandListener
 		}
 		else if (c == sendCommand)
 		{
-			sendSms( );
+			// the send blocks: it runs in its own thread, so the event thread is free to show the wait message
+			new Thread()
+			{
+				public void run()
+				{
+					sendSms( );
+				}
+			}.start();
 		}
 		else if (c == largeFontCommand)
 		{

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -140,19 +141,24 @@ public class IQJokesMarathonEsTest
 	public void smsSendsTheJokeAndShowsTheOutcome() throws Exception
 	{
 		String text = ((StringItem) ((Form) screen()).get(1)).getText();
+		// no number: the connection refuses it and nothing is sent
+		press("SMS");
+		press("Envia");
+		assertEquals(IQJokesMarathonEs.LABEL_SMS_NO, alert().getString());
+		assertFalse(outbox.toString().contains("SMS sms://"));
+		assertTrue(((Form) press("OK")).get(1) instanceof StringItem);
 		Form sms = (Form) press("SMS");
 		assertEquals(IQJokesMarathonEs.MSG_SMS_LEN + text.length(), ((StringItem) sms.get(2)).getText());
 		assertEquals(IQJokesMarathonEs.MSG_SMS_WARNING, ((StringItem) sms.get(3)).getText());
 		((TextField) sms.get(1)).setString("5550100");
-		assertEquals(IQJokesMarathonEs.LABEL_SMS_YES, ((Alert) press("Envia")).getString());
+		// while the outbox is held the send waits, the host's event thread does not
+		synchronized (outbox)
+		{
+			assertSame(sms, press("Envia"));
+		}
+		assertEquals(IQJokesMarathonEs.LABEL_SMS_YES, alert().getString());
 		assertTrue(outbox.toString().contains("SMS sms://5550100 " + text + "\n"));
 		assertEquals(text, ((StringItem) ((Form) press("OK")).get(1)).getText());
-		// no number: the connection refuses it and nothing is sent
-		int sent = outbox.toString().lastIndexOf("SMS sms://");
-		press("SMS");
-		assertEquals(IQJokesMarathonEs.LABEL_SMS_NO, ((Alert) press("Envia")).getString());
-		assertEquals(sent, outbox.toString().lastIndexOf("SMS sms://"));
-		assertTrue(((Form) press("OK")).get(1) instanceof StringItem);
 	}
 
 	@Test
@@ -226,9 +232,25 @@ public class IQJokesMarathonEsTest
 	{
 		Displayable current = screen();
 		Command command = (Command) ((Vector<?>) hidden(current, "getCommands")).get(labels(current).indexOf(label));
-		((CommandListener) hidden(current, "getCommandListener")).commandAction(command, current);
+		CommandListener listener = (CommandListener) hidden(current, "getCommandListener");
+		CountDownLatch done = new CountDownLatch(1);
+		display.callSerially(() -> {
+			listener.commandAction(command, current);
+			done.countDown();
+		});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
 		// an ended MIDlet shows nothing more
 		return MIDletBridge.getCurrentMIDlet() == midlet ? screen() : null;
+	}
+
+	/** the alert that the MIDlet's own thread shows when it is done */
+	private Alert alert() throws Exception
+	{
+		for (int wait = 0; wait < 50 && !(screen() instanceof Alert); wait++)
+		{
+			Thread.sleep(100);
+		}
+		return (Alert) screen();
 	}
 
 	private static List<String> labels(Displayable screen) throws Exception
