@@ -744,7 +744,7 @@ public class IQJokesMarathonEs extends MIDlet implements CommandListener
 		}
 		else if (c == sendCommand)
 		{
-			// the send blocks: it runs in its own thread, so the event thread is free to show the wait message
+			// sends in its own thread, so the event thread can show the wait message
 			new Thread()
 			{
 				public void run()

@@ -234,7 +234,8 @@ public class IQJokesMarathonEsTest
 		Command command = (Command) ((Vector<?>) hidden(current, "getCommands")).get(labels(current).indexOf(label));
 		CommandListener listener = (CommandListener) hidden(current, "getCommandListener");
 		CountDownLatch done = new CountDownLatch(1);
-		display.callSerially(() -> {
+		display.callSerially(() ->
+		{
 			listener.commandAction(command, current);
 			done.countDown();
 		});
