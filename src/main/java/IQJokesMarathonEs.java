@@ -147,13 +147,10 @@ public class IQJokesMarathonEs extends MIDlet implements CommandListener
     }
 
     /**
-     * Instantiates components and creates main Form
+     * Instantiates the components of the main Form
      */
     private void init()
     {
-     
-    	new Form(APPLICATION_NAME);
-
     	
     	// instantiate the commands. all labels are set in the global section of the file
     	exitCommand = new Command(LABEL_EXIT,Command.EXIT,1);
