@@ -224,8 +224,7 @@ public class IQJokesMarathonEs extends MIDlet implements CommandListener
     		sendCommand = new Command(LABEL_SEND,Command.OK,2); 
     		
     		form.append(phoneField);
-    		String tempLengthString = MSG_SMS_LEN + jokeItem.getText().length();
-    		form.append(tempLengthString);
+    		form.append(MSG_SMS_LEN + jokeItem.getText().length());
     		form.append(MSG_SMS_WARNING);
     		form.addCommand(sendCommand);
     		break;
