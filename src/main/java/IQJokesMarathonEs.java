@@ -398,7 +398,6 @@ public class IQJokesMarathonEs extends MIDlet implements CommandListener
 		Alert  tempAlert = new Alert(APPLICATION_NAME,messageString,null,AlertType.INFO);
 		tempAlert.setTimeout(Alert.FOREVER);
 		display.setCurrent(tempAlert);
-		tempAlert.setTimeout(Alert.FOREVER);
 	}
 	
 	// management related methods
