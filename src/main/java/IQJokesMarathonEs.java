@@ -119,7 +119,7 @@ public class IQJokesMarathonEs extends MIDlet implements CommandListener
 	private TextField requestCodeField;
 	private TextField privateCodeField;
 
-	// flag used for removing the enterLicenseCommand when the app is registered	 
+	// flag used for removing the enterCodeCommand when the app is registered	 
 	// app state variables
 	// 0 - unregistered
 	// 1 - registered
@@ -262,7 +262,7 @@ public class IQJokesMarathonEs extends MIDlet implements CommandListener
 		
 		int tempRand = 0;
 		
-	// this could also be implemented with a do?while
+	// this could also be implemented with a do-while
 		while((tempRand = (Math.abs(random.nextInt()))%jokeCount) +1 == lastJoke)
 		{// repeat until the number differs from the last one
 			
